@@ -1,0 +1,7 @@
+package systems.talmerio.itinventory.Entity;
+
+/**
+ * Placeholder for category separating list items
+ */
+public class ObjectDetailListItemSeparator extends ObjectDetailListItem {
+}

@@ -1,0 +1,282 @@
+package systems.talmerio.itinventory.Ui;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Space;
+import android.widget.TextView;
+
+import java.util.Iterator;
+import java.util.List;
+
+import systems.talmerio.itinventory.Entity.ObjectDetailListItem;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemDate;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemDialog;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemDialogMulti;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemHead;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemHtml;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemImage;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemMulti;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemObject;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemObjectMulti;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemSeparator;
+import systems.talmerio.itinventory.Entity.ObjectDetailListItemText;
+import systems.talmerio.itinventory.R;
+
+/**
+ * Renders a mixed list of detail items: heads, images, multi-item groups, HTML, separators and
+ * text rows. The rows between two heads form one group, and the group's first and last rows get
+ * rounded backgrounds.
+ */
+public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> {
+    private final LayoutInflater mInflater;
+    private final List<ObjectDetailListItem> mStore;
+    private final Context mContext;
+    private boolean editMode;
+
+    public ObjectDetailListAdapter(Context context, int resource, List<ObjectDetailListItem> objects) {
+        super(context, resource, 0, objects);
+
+        // ArrayAdapter keeps this same list, so items added or removed through the adapter also
+        // appear in mStore.
+        mStore = objects;
+        mContext = context;
+        mInflater = LayoutInflater.from(context);
+    }
+
+    /**
+     * Redraws all rows so that the edit, remove and add icons appear or disappear right away.
+     */
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A new view is inflated on every call and convertView is ignored, so visibility changes
+        // made here never carry over to another row.
+        View v;
+        ObjectDetailListItem currentItem = mStore.get(position);
+
+        boolean isHead = false;
+
+        if (currentItem instanceof ObjectDetailListItemHead) {
+            v = mInflater.inflate(R.layout.item_detail_head, parent, false);
+
+            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
+            ImageView mAdd = v.findViewById(R.id.imageViewItemAdd);
+
+            ObjectDetailListItemHead item = (ObjectDetailListItemHead) currentItem;
+
+            mTitle.setText(item.mTitle);
+
+            // The add icon is touched only for multi-value category heads in edit mode. Otherwise
+            // the layout's own visibility stays.
+            if (editMode && item.mIsMultiValueCategory) {
+                mAdd.setVisibility(View.VISIBLE);
+            }
+
+            isHead = true;
+        } else if (currentItem instanceof ObjectDetailListItemImage) {
+            ObjectDetailListItemImage item = (ObjectDetailListItemImage) currentItem;
+
+            v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
+
+            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
+            TextView mContent = v.findViewById(R.id.textViewItemContent);
+            ImageView mImage = v.findViewById(R.id.imageViewItem);
+
+            // Only the opening CDATA marker is stripped before Base64 decoding.
+            byte[] decodedString = Base64.decode(item.mBase64Image.replace("<![CDATA[", ""), Base64.DEFAULT);
+            mImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+            mImage.setVisibility(View.VISIBLE);
+            mTitle.setVisibility(View.GONE);
+            mContent.setVisibility(View.GONE);
+        } else if (currentItem instanceof ObjectDetailListItemMulti) {
+            ObjectDetailListItemMulti item = (ObjectDetailListItemMulti) currentItem;
+
+            v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
+
+            LinearLayout mItemsLayout = v.findViewById(R.id.linearLayoutItems);
+
+            // Clears any children the inflated layout defines, so the group shows only the views
+            // added below.
+            mItemsLayout.removeAllViews();
+
+            Iterator<ObjectDetailListItem> iterator = item.mItems.iterator();
+
+            while (iterator.hasNext()) {
+                ObjectDetailListItem childItem = iterator.next();
+
+                if (childItem instanceof ObjectDetailListItemText) {
+                    ObjectDetailListItemText text = (ObjectDetailListItemText) childItem;
+                    TextView mTitle = new TextView(mContext);
+
+                    mTitle.setTextAppearance(mContext, R.style.AttributeTitleTextView);
+                    mTitle.setText(text.mTitle);
+
+                    mItemsLayout.addView(mTitle);
+
+                    TextView mContent = new TextView(mContext);
+
+                    mContent.setTextAppearance(mContext, R.style.AttributeTextTextView);
+
+                    // For dialog, object and date items, empty text shows "-" as a placeholder.
+                    // Other text items stay blank.
+                    if (text.mText == null || text.mText.equals("")) {
+                        if (text instanceof ObjectDetailListItemDialog
+                                || text instanceof ObjectDetailListItemDialogMulti
+                                || text instanceof ObjectDetailListItemObject
+                                || text instanceof ObjectDetailListItemObjectMulti
+                                || text instanceof ObjectDetailListItemDate) {
+                            mContent.setText("-");
+                        } else {
+                            mContent.setText("");
+                        }
+                    } else {
+                        mContent.setText(text.mText);
+                    }
+
+                    mItemsLayout.addView(mContent);
+                } else if (childItem instanceof ObjectDetailListItemHtml) {
+                    TextView mDescription = new TextView(mContext);
+
+                    mDescription.setTextAppearance(mContext, R.style.AttributeDescriptionTextView);
+                    mDescription.setText(((ObjectDetailListItemHtml) childItem).mContent);
+
+                    mItemsLayout.addView(mDescription);
+                } else if (childItem instanceof ObjectDetailListItemSeparator) {
+                    Space mSeparator = new Space(mContext);
+
+                    // Separator children are 50 px high; the layout parameter sizes are pixels.
+                    mSeparator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+
+                    mItemsLayout.addView(mSeparator);
+                } else if (childItem instanceof ObjectDetailListItemImage) {
+                    ObjectDetailListItemImage imageItem = (ObjectDetailListItemImage) childItem;
+                    // Every image child writes into the row's single image view, so the last image
+                    // in the group is the one shown.
+                    ImageView mImage = v.findViewById(R.id.imageViewItem);
+
+                    byte[] decodedString = Base64.decode(imageItem.mBase64Image, Base64.DEFAULT);
+                    mImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+                    mImage.setVisibility(View.VISIBLE);
+                }
+
+                // Puts a 20 px gap between children only, never after the last one.
+                if (iterator.hasNext()) {
+                    Space mSeparator = new Space(mContext);
+
+                    mSeparator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+
+                    mItemsLayout.addView(mSeparator);
+                }
+            }
+        } else if (currentItem instanceof ObjectDetailListItemHtml) {
+            ObjectDetailListItemHtml item = (ObjectDetailListItemHtml) currentItem;
+
+            v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
+
+            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
+            TextView mContent = v.findViewById(R.id.textViewItemContent);
+
+            mTitle.setVisibility(View.GONE);
+
+            mContent.setTextAppearance(mContext, R.style.AttributeDescriptionTextView);
+            mContent.setText(item.mContent);
+        } else if (currentItem instanceof ObjectDetailListItemSeparator) {
+            v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
+
+            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
+            TextView mContent = v.findViewById(R.id.textViewItemContent);
+
+            // Single spaces keep both text views at one line of height, so the row still takes
+            // room.
+            mTitle.setText(" ");
+            mContent.setText(" ");
+        } else if (currentItem instanceof ObjectDetailListItemText) {
+            ObjectDetailListItemText item = (ObjectDetailListItemText) currentItem;
+
+            v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
+
+            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
+            TextView mContent = v.findViewById(R.id.textViewItemContent);
+
+            if (item.mTitle == null || item.mTitle.equals("")) {
+                mTitle.setVisibility(View.GONE);
+            } else {
+                mTitle.setText(item.mTitle);
+            }
+
+            if (item.mText == null || item.mText.equals("")) {
+                if (item instanceof ObjectDetailListItemDialog
+                        || item instanceof ObjectDetailListItemDialogMulti
+                        || item instanceof ObjectDetailListItemObject
+                        || item instanceof ObjectDetailListItemObjectMulti
+                        || item instanceof ObjectDetailListItemDate) {
+                    mContent.setText("-");
+                } else {
+                    mContent.setText("");
+                }
+            } else {
+                mContent.setText(item.mText);
+            }
+        } else {
+            // Only edit mode replaces a null view here, with a plain normal row.
+            v = null;
+        }
+
+        if (editMode) {
+            if (v == null) {
+                v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
+            }
+
+            ImageView mEdit = v.findViewById(R.id.imageViewItemEdit);
+            ImageView mRemove = v.findViewById(R.id.imageViewItemRemove);
+
+            // Editable multi and text rows get the edit icon. Read-only multi rows get the remove
+            // icon instead. Read-only text rows get neither.
+            if ((currentItem instanceof ObjectDetailListItemMulti && !((ObjectDetailListItemMulti) currentItem).mReadOnly)
+                || (currentItem instanceof ObjectDetailListItemText && !((ObjectDetailListItemText) currentItem).mReadOnly)) {
+                mEdit.setVisibility(View.VISIBLE);
+            } else if (currentItem instanceof ObjectDetailListItemMulti && ((ObjectDetailListItemMulti) currentItem).mReadOnly) {
+                mRemove.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Heads are the group boundaries and keep their own background. A row is first when the
+        // previous row is missing or a head, and last when the next row is missing or a head.
+        // Example: in Head, A, B, Head, C, A is first, B is last and C gets both corners.
+        if (!isHead) {
+            ObjectDetailListItem previousItem = null;
+
+            if (position > 0) {
+                previousItem = mStore.get(position - 1);
+            }
+
+            ObjectDetailListItem nextItem = null;
+
+            if (position + 1 < mStore.size()) {
+                nextItem = mStore.get(position + 1);
+            }
+
+            // items in the middle of a group keep the layout's default background
+            if ((previousItem == null || previousItem instanceof ObjectDetailListItemHead) && (nextItem != null && !(nextItem instanceof ObjectDetailListItemHead))) {
+                v.findViewById(R.id.relativeLayoutItemBackground).setBackground(mContext.getDrawable(R.drawable.rounded_corners_first));
+            } else if ((previousItem != null && !(previousItem instanceof ObjectDetailListItemHead)) && (nextItem == null || nextItem instanceof ObjectDetailListItemHead)) {
+                v.findViewById(R.id.relativeLayoutItemBackground).setBackground(mContext.getDrawable(R.drawable.rounded_corners_last));
+            } else if ((previousItem == null || previousItem instanceof ObjectDetailListItemHead) && (nextItem == null || nextItem instanceof ObjectDetailListItemHead)) {
+                v.findViewById(R.id.relativeLayoutItemBackground).setBackground(mContext.getDrawable(R.drawable.rounded_corners_both));
+            }
+        }
+
+        return v;
+    }
+}
