@@ -32,17 +32,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import systems.talmerio.itinventory.Adapter.OptionListAdapter;
-import systems.talmerio.itinventory.Entity.KeyValueItem;
+import systems.talmerio.itinventory.Entity.StringValueItem;
+import systems.talmerio.itinventory.Ui.OptionListAdapter;
 
 /**
- * Lets the user pick a room either from a spinner filled from the API or by scanning a code that
- * carries an object id.
+ * Lets the user pick a room (extra "selection" = "location") or a workplace (= "workplace", objects
+ * of the types in the setting "workplace-object-types") either from a spinner filled from the API
+ * or by scanning a code that carries an object id.
  */
 public class LocationSelectionActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     private ZXingScannerView mScannerView;
     private LocationSelectionActivity me = this;
     private int currentCameraId = 0;
+    private String resultKey = "location_id";
 
     private final static int CAMERA_PERMISSION = 1;
 
@@ -64,6 +66,12 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
         openCamera();
 
         final SharedPreferences prefs = getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE);
+        String[] objectTypes = new String[] {"C__OBJTYPE__ROOM"};
+        if("workplace".equals(getIntent().getStringExtra("selection"))) {
+            resultKey = "workplace_id";
+            objectTypes = prefs.getString("workplace-object-types", "C__OBJTYPE__WORKSTATION").trim().split("\\s*\n\\s*");
+        }
+        final String[] types = objectTypes;
         final idoitJsonApi ij = new idoitJsonApi(this,
                 prefs.getString("apiurl", getResources().getString(R.string.url_to_api_default)),
                 prefs.getString("apikey", ""),
@@ -74,43 +82,47 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
 
         // Errors are ignored here, so a failed login or list request leaves the spinner empty and
         // the OK button disabled.
-        ij.setReadyListener(new idoitJsonApi.readyListener() {
+        ij.login(new idoitJsonApi.RequestFinishedCallback() {
             @Override
-            public void ready(idoitJsonApi.readyType type, String errormsg, String objects, String obj) {
-                if(errormsg != null) return;
+            public void ready(Exception error, String json) {
+                if(error != null) return;
+                ij.getObjects(types, new idoitJsonApi.RequestFinishedCallback() {
+                    @Override
+                    public void ready(Exception error, String objects) {
+                        if(error != null) return;
+                        try {
+                            List<StringValueItem> items = new ArrayList<>();
+                            // One response per object type
+                            JSONArray responses = new JSONArray(objects);
+                            for(int r = 0; r < responses.length(); r++) {
+                                JSONObject jsonObject = responses.getJSONObject(r);
+                                // Without a "result" array nothing is shown, and the OK button stays
+                                // disabled.
+                                if(!jsonObject.has("result")) return;
+                                JSONArray result = jsonObject.getJSONArray("result");
+                                for(int i = 0; i < result.length(); i++) {
+                                    JSONObject filejo = result.getJSONObject(i);
+                                    // Entries lacking an id or title are skipped rather than failing the
+                                    // whole list.
+                                    if(!filejo.has("id") || !filejo.has("title")) continue;
+                                    StringValueItem item = new StringValueItem(filejo.getString("id"), filejo.getString("title"));
+                                    items.add(item);
+                                }
+                            }
 
-                if(type == idoitJsonApi.readyType.LOGIN) {
-                    ij.getObjects("C__OBJTYPE__ROOM");
-                } else if(type == idoitJsonApi.readyType.READ_OBJECTS) {
-                    try {
-                        List<KeyValueItem> items = new ArrayList<>();
-                        JSONObject jsonObject = new JSONObject(objects);
-                        // Without a "result" array nothing is shown, and the OK button stays
-                        // disabled.
-                        if(!jsonObject.has("result")) return;
-                        JSONArray result = jsonObject.getJSONArray("result");
-                        for(int i = 0; i < result.length(); i++) {
-                            JSONObject filejo = result.getJSONObject(i);
-                            // Entries lacking an id or title are skipped rather than failing the
-                            // whole list.
-                            if(!filejo.has("id") || !filejo.has("title")) continue;
-                            KeyValueItem item = new KeyValueItem(filejo.getString("id"), filejo.getString("title"));
-                            items.add(item);
+                            Spinner spinnerLocation = me.findViewById(R.id.spinnerLocation);
+                            OptionListAdapter container = new OptionListAdapter(me, R.layout.item_spinner, items);
+                            spinnerLocation.setAdapter(container);
+
+                            Button buttonOK = me.findViewById(R.id.buttonOK);
+                            // OK becomes usable only once the spinner holds the room list.
+                            buttonOK.setEnabled(true);
+                        } catch(JSONException e) {
                         }
-
-                        Spinner spinnerLocation = me.findViewById(R.id.spinnerLocation);
-                        OptionListAdapter container = new OptionListAdapter(me, R.layout.item_spinner, items);
-                        spinnerLocation.setAdapter(container);
-
-                        Button buttonOK = me.findViewById(R.id.buttonOK);
-                        // OK becomes usable only once the spinner holds the room list.
-                        buttonOK.setEnabled(true);
-                    } catch(JSONException e) {
                     }
-                }
+                });
             }
         });
-        ij.login();
     }
 
     /**
@@ -197,7 +209,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
      * Opens its own API session for each scan, logs in, then reads the object to show its title
      * before confirming.
      */
-    private void getObjectTitleForBatch(String id) {
+    private void getObjectTitleForBatch(final String id) {
         final SharedPreferences prefs = getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE);
         final idoitJsonApi ij = new idoitJsonApi(this,
                 prefs.getString("apiurl", getResources().getString(R.string.url_to_api_default)),
@@ -206,43 +218,48 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                 prefs.getString("password", ""),
                 StorageManager.getTrustedCertStorage(this)
         );
-        ij.setReadyListener(new idoitJsonApi.readyListener() {
+        // Unlike the room list, failures here are reported to the user in a dialog.
+        final idoitJsonApi.RequestFinishedCallback objectCallback = new idoitJsonApi.RequestFinishedCallback() {
             @Override
-            public void ready(idoitJsonApi.readyType type, String errormsg, String objects, String obj) {
-                // Unlike the room list, failures here are reported to the user in a dialog.
-                if(errormsg != null) {
-                    ItInventoryDialog.show(LocationSelectionActivity.this.me, errormsg, objects, ItInventoryDialog.Icon.ERROR, true);
+            public void ready(Exception error, String objects) {
+                if(error != null) {
+                    ItInventoryDialog.show(LocationSelectionActivity.this.me, error.getMessage(), objects, ItInventoryDialog.Icon.ERROR, true);
                     return;
                 }
-                if(type == idoitJsonApi.readyType.LOGIN) {
-                    // The id must hold a decimal integer, as it is only parsed here, after the
-                    // login has succeeded.
-                    ij.getObject(Integer.parseInt(id));
-                } else if(type == idoitJsonApi.readyType.READ_OBJECT) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(objects);
-                        // A response without result.title is treated as an object that was not
-                        // found.
-                        if(!jsonObject.has("result") || !jsonObject.getJSONObject("result").has("title")) {
-                            ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
-                            return;
-                        }
-                        askAcceptLocation(jsonObject.getJSONObject("result").getString("title"), id);
-                    } catch(JSONException e) {
-                        ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), e.getMessage(), ItInventoryDialog.Icon.WARN, true);
+                try {
+                    JSONObject jsonObject = new JSONObject(objects);
+                    // A response without result.title is treated as an object that was not
+                    // found.
+                    if(!jsonObject.has("result") || !jsonObject.getJSONObject("result").has("title")) {
+                        ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
+                        return;
                     }
+                    askAcceptLocation(jsonObject.getJSONObject("result").getString("title"), id);
+                } catch(JSONException e) {
+                    ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), e.getMessage(), ItInventoryDialog.Icon.WARN, true);
                 }
             }
+        };
+        ij.login(new idoitJsonApi.RequestFinishedCallback() {
+            @Override
+            public void ready(Exception error, String json) {
+                if(error != null) {
+                    objectCallback.ready(error, json);
+                    return;
+                }
+                // The id must hold a decimal integer, as it is only parsed here, after the
+                // login has succeeded.
+                ij.getObject(Integer.parseInt(id), objectCallback);
+            }
         });
-        ij.login();
     }
 
     /**
      * Click handler for the OK button, which is enabled only once the room list has loaded.
      */
     public void setLocation(View view) {
-        KeyValueItem selected = (KeyValueItem) ((Spinner) findViewById(R.id.spinnerLocation)).getSelectedItem();
-        askAcceptLocation(selected.getValue(), selected.getKey());
+        StringValueItem selected = (StringValueItem) ((Spinner) findViewById(R.id.spinnerLocation)).getSelectedItem();
+        askAcceptLocation(selected.toString(), selected.getKey());
     }
 
     /**
@@ -256,9 +273,9 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                 switch(which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent();
-                        intent.putExtra("location_id", id);
+                        intent.putExtra(resultKey, id);
                         // The caller receives result code 1 with the chosen id as a string extra
-                        // under "location_id".
+                        // under "location_id" or "workplace_id".
                         setResult(1, intent);
                         finish();
                         break;

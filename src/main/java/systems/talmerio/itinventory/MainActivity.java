@@ -366,11 +366,11 @@ public class MainActivity extends AppCompatActivity
                     // result continues in onActivityResult. Without either, the batch runs right
                     // away.
                     if(mBatchModeWorkflow.mAskForLocation) {
-                        Intent intent = new Intent(callerActivity, WorkflowScanActivity.class);
+                        Intent intent = new Intent(callerActivity, LocationSelectionActivity.class);
                         intent.putExtra("selection", "location");
                         callerActivity.startActivityForResult(intent, WORKFLOW_SELECTION_REQUEST);
                     } else if(mBatchModeWorkflow.mAskForWorkplace) {
-                        Intent intent = new Intent(callerActivity, WorkflowSelectActivity.class);
+                        Intent intent = new Intent(callerActivity, LocationSelectionActivity.class);
                         intent.putExtra("selection", "workplace");
                         callerActivity.startActivityForResult(intent, WORKFLOW_SELECTION_REQUEST);
                     } else {
