@@ -203,7 +203,14 @@ public class MainActivity extends AppCompatActivity
             if(data.getStringExtra("location_id") != null) {
                 mBatchModeWorkflow.setLocation = true;
                 mBatchModeWorkflow.valueLocation = data.getStringExtra("location_id");
-                executeBatch();
+                // A workflow that asks for both asks for the workplace next.
+                if(mBatchModeWorkflow.mAskForWorkplace) {
+                    Intent intent = new Intent(this, LocationSelectionActivity.class);
+                    intent.putExtra("selection", "workplace");
+                    startActivityForResult(intent, WORKFLOW_SELECTION_REQUEST);
+                } else {
+                    executeBatch();
+                }
             }
             if(data.getStringExtra("workplace_id") != null) {
                 mBatchModeWorkflow.setWorkplace = true;

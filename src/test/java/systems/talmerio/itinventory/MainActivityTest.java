@@ -391,7 +391,7 @@ public class MainActivityTest {
             wf.valueLocation = wf.valueContact = wf.valueWorkplace = "";
             wf.setDescription = wf.title.equals("Check");
             wf.valueDescription = "checked";
-            wf.mAskForLocation = wf.title.equals("Move");
+            wf.mAskForLocation = wf.mAskForWorkplace = wf.title.equals("Move");
             db.insertReplaceWorkflow(wf);
         }
         MainActivity a = start();
@@ -420,9 +420,14 @@ public class MainActivityTest {
         Intent pick = next(a);
         assertStarted(LocationSelectionActivity.class, pick);
         assertEquals("location", pick.getStringExtra("selection"));
-        result = awaitAlert(() -> a.onActivityResult(2, 1, new Intent().putExtra("location_id", "3")));
+        a.onActivityResult(2, 1, new Intent().putExtra("location_id", "3"));
+        pick = next(a);
+        assertStarted(LocationSelectionActivity.class, pick);
+        assertEquals("workplace", pick.getStringExtra("selection"));
+        result = awaitAlert(() -> a.onActivityResult(2, 1, new Intent().putExtra("workplace_id", "6")));
         assertEquals("PC-0001 (10) OK", message(result));
         assertTrue(read(10, "C__CATG__LOCATION").contains("Room 102"));
+        assertTrue(read(10, "C__CATG__ASSIGNED_WORKSTATION").contains("WS 102-A"));
     }
 
     // ----- job 8
