@@ -228,9 +228,9 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(objects);
-                    // A response without result.title is treated as an object that was not
-                    // found.
-                    if(!jsonObject.has("result") || !jsonObject.getJSONObject("result").has("title")) {
+                    // A response without result.title (the server answers an unknown id with an
+                    // empty result array) is treated as an object that was not found.
+                    if(!jsonObject.has("result") || !(jsonObject.get("result") instanceof JSONObject) || !jsonObject.getJSONObject("result").has("title")) {
                         ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
                         return;
                     }
