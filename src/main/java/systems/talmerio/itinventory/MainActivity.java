@@ -2,6 +2,7 @@ package systems.talmerio.itinventory;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity
             if(fc != null && fc.isUnlocked("batch")) {
                 mIsBatchModeActive = true;
             } else {
-                this.dialogInApp(this.getResources().getString(R.string.feature_locked), this.getResources().getString(R.string.batch_locked_text));
+                dialogInApp(this, this.getResources().getString(R.string.feature_locked), this.getResources().getString(R.string.batch_locked_text));
             }
         }
         this.updateBatchInfo();
@@ -993,21 +994,21 @@ public class MainActivity extends AppCompatActivity
         ad.show();
     }
 
-    private void dialogInApp(String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    static void dialogInApp(final Activity activity, String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setIcon(getResources().getDrawable(R.drawable.ic_warning_orange_24dp));
-        builder.setPositiveButton(this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setIcon(activity.getResources().getDrawable(R.drawable.ic_warning_orange_24dp));
+        builder.setPositiveButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setNeutralButton(this.getResources().getString(R.string.more), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(activity.getResources().getString(R.string.more), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(new Intent(me, AboutActivity.class));
+                activity.startActivity(new Intent(activity, AboutActivity.class));
             }
         });
         builder.show();

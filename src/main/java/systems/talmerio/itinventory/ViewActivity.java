@@ -517,18 +517,7 @@ public class ViewActivity extends AppCompatActivity {
             item.setChecked(editMode);
             adapter.setEditMode(editMode);
         } else {
-            new AlertDialog.Builder(this)
-                    .setTitle(R.string.feature_locked)
-                    .setMessage(R.string.editmode_locked_text)
-                    .setIcon(R.drawable.ic_warning_orange_24dp)
-                    .setPositiveButton(R.string.ok, null)
-                    .setNeutralButton(R.string.more, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            startActivity(new Intent(ViewActivity.this, AboutActivity.class));
-                        }
-                    })
-                    .show();
+            MainActivity.dialogInApp(this, getResources().getString(R.string.feature_locked), getResources().getString(R.string.editmode_locked_text));
         }
         return true;
     }
