@@ -1,6 +1,7 @@
 // A stand-in for the CMDB server's JSON-RPC 2.0 API, for development and tests. It serves the
 // methods idoitJsonApi sends, single or batch, from in-memory state seeded from cmdb-seed.json;
-// writes change what later reads return. Plain Java 17, JDK only, not part of the Maven build.
+// writes change what later reads return. Plain Java 17, JDK only; not part of the app (the tests
+// compile it).
 // Run: java stubs/CmdbServer.java [port, 0 = a free port] [seed, default stubs/cmdb-seed.json]
 // Serves POST http://127.0.0.1:PORT/src/jsonrpc.php and prints that URL once it listens.
 

@@ -1,6 +1,7 @@
 // A stand-in for the unlock-code (licence) server named by R.string.unlock_api, for development
 // and tests. It refuses every code: it answers 403 with a plain-text reason, never the app's
-// success status 999. Plain Java 17, JDK only, not part of the Maven build.
+// success status 999. Plain Java 17, JDK only; not part of
+// the app (the tests compile it).
 // Run: java stubs/LicenceServer.java [port, 0 = a free port]
 
 import com.sun.net.httpserver.HttpServer;
