@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -55,6 +56,16 @@ public class ItInventoryDatabaseTest {
         assertEquals("inventory_user", w.mAdditionalFields.get(0).mField);
         assertEquals("anna", w.mAdditionalFields.get(0).mValue);
         assertTrue(wfs.get(1).mAdditionalFields.isEmpty());
+
+        // handed on in a parcel, the workflow keeps its custom field
+        Parcel p = Parcel.obtain();
+        w.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Workflow copy = Workflow.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertEquals("Deploy", copy.title);
+        assertTrue(copy.mAskForWorkplace);
+        assertEquals("inventory_user|anna", copy.mAdditionalFields.get(0).mField + "|" + copy.mAdditionalFields.get(0).mValue);
     }
 
     @Test

@@ -254,7 +254,7 @@ public class Workflow implements Parcelable {
 
     Workflow(Parcel pc) {
         // Reads in the same order writeToParcel writes: title, id, nine flag bytes, eight value
-        // strings, then the two ask flags as ints.
+        // strings, the two ask flags as ints, then the custom fields.
         title = pc.readString();
 
         id = pc.readInt();
@@ -282,6 +282,11 @@ public class Workflow implements Parcelable {
         // The ask flags travel as ints, and only 1 reads as true.
         mAskForLocation = pc.readInt() == 1;
         mAskForWorkplace = pc.readInt() == 1;
+
+        // The custom fields follow their count, each as category, field, value and counting flag.
+        for (int i = pc.readInt(); i > 0; i--) {
+            mAdditionalFields.add(new WorkflowCustomField(pc.readString(), pc.readString(), pc.readString(), pc.readInt() == 1));
+        }
     }
 
     @Override
@@ -313,6 +318,14 @@ public class Workflow implements Parcelable {
 
         pc.writeInt(mAskForLocation ? 1 : 0);
         pc.writeInt(mAskForWorkplace ? 1 : 0);
+
+        pc.writeInt(mAdditionalFields.size());
+        for (WorkflowCustomField field : mAdditionalFields) {
+            pc.writeString(field.mCategory);
+            pc.writeString(field.mField);
+            pc.writeString(field.mValue);
+            pc.writeInt(field.mIsCountingField ? 1 : 0);
+        }
     }
 
     @Override
