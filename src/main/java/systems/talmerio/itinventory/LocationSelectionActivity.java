@@ -115,8 +115,9 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                             spinnerLocation.setAdapter(container);
 
                             Button buttonOK = me.findViewById(R.id.buttonOK);
-                            // OK becomes usable only once the spinner holds the room list.
-                            buttonOK.setEnabled(true);
+                            // OK becomes usable only once the spinner holds the room list, and
+                            // stays disabled when that list is empty.
+                            buttonOK.setEnabled(items.size() > 0);
                         } catch(JSONException e) {
                         }
                     }
@@ -200,8 +201,11 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                 } else {
                     getObjectTitleForBatch(text);
                 }
+                return;
             }
         }
+        // A code that carries no object id is ignored, and scanning goes on.
+        mScannerView.resumeCameraPreview(this);
     }
 
 
@@ -247,9 +251,16 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                     objectCallback.ready(error, json);
                     return;
                 }
-                // The id must hold a decimal integer, as it is only parsed here, after the
-                // login has succeeded.
-                ij.getObject(Integer.parseInt(id), objectCallback);
+                // The id is only parsed here, after the login has succeeded. One that is no decimal
+                // integer (a link without an object id) is an object that was not found.
+                int objectId;
+                try {
+                    objectId = Integer.parseInt(id);
+                } catch(NumberFormatException e) {
+                    ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
+                    return;
+                }
+                ij.getObject(objectId, objectCallback);
             }
         });
     }

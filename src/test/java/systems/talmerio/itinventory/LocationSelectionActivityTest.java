@@ -31,6 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationSelectionActivityTest {
     Application app = ApplicationProvider.getApplicationContext();
@@ -128,13 +134,49 @@ public class LocationSelectionActivityTest {
     }
 
     @Test
+    public void emptyListLeavesOkDisabled() throws Exception {
+        idoitJsonApi api = new idoitJsonApi(app, Stubs.url(cmdb), "testkey", "admin", "admin", null);
+        IdoitJsonApiTest.ok(api::login);
+        IdoitJsonApiTest.ok(cb -> api.archiveObject(12, cb));
+        IdoitJsonApiTest.ok(cb -> api.archiveObject(13, cb));
+        app.getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE).edit()
+                .putString("workplace-object-types", "C__OBJTYPE__MONITOR").commit();
+        Intent intent = new Intent(app, LocationSelectionActivity.class).putExtra("selection", "workplace");
+        LocationSelectionActivity a = Robolectric.buildActivity(LocationSelectionActivity.class, intent).setup().get();
+        Spinner s = a.findViewById(R.id.spinnerLocation);
+        Stubs.waitFor(() -> s.getAdapter() != null);
+        assertEquals(0, s.getCount());
+        assertFalse(a.findViewById(R.id.buttonOK).isEnabled());
+    }
+
+    @Test
     public void scannedObjectThatDoesNotExistWarnsAndClosesTheScreen() throws Exception {
+        // an unknown id, and a link without one
+        for (String code : new String[] {"http://h/index.php?objID=99", "http://h/index.php?page=2"}) {
+            LocationSelectionActivity a = open("location");
+            AlertDialog d = scan(a, code);
+            assertEquals("Invalid response from the server", title(d));
+            assertEquals("Object not found", shadowOf(d).getMessage().toString());
+            press(d, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(a.isFinishing());
+            assertEquals(0, shadowOf(a).getResultCode());
+        }
+    }
+
+    @Test
+    public void codeWithoutObjectIdKeepsScanning() throws Exception {
         LocationSelectionActivity a = open("location");
-        AlertDialog d = scan(a, "http://h/index.php?objID=99");
-        assertEquals("Invalid response from the server", title(d));
-        assertEquals("Object not found", shadowOf(d).getMessage().toString());
-        press(d, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(a.isFinishing());
-        assertEquals(0, shadowOf(a).getResultCode());
+        ZXingScannerView scanner = a.findViewById(R.id.scannerView);
+        Stubs.waitFor(() -> scanner.getChildCount() > 0);
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        Camera camera = ((CameraWrapper) wrapper.get(scanner)).mCamera;
+        for (String code : new String[] {"Room 101", "http://h/cmdb/object/"}) {
+            // the scanner stops its preview when it hands a code on
+            scanner.stopCameraPreview();
+            a.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+            assertTrue(code, shadowOf(camera).isPreviewing());
+        }
+        assertFalse(a.isFinishing());
     }
 }
