@@ -32,9 +32,9 @@ public class idoitJsonApi {
     public ArrayList<Boolean> requestQueue = new ArrayList<>();
     private idoitJsonApi.RequestFinishedListener queueFinished = null;
     /**
-     * This holds the message of the most recent failure seen by any request and is passed to the
-     * queue-finished listener. Within this class it is only ever assigned, never cleared, so an
-     * earlier error is still reported after later requests succeed.
+     * This holds the message of the most recent failure seen by any request since the queue last
+     * finished and is passed to the queue-finished listener. It is cleared each time the listener
+     * is due, so an earlier error is not reported again after later requests succeed.
      */
     private String queueError = null;
     private String username;
@@ -141,6 +141,8 @@ public class idoitJsonApi {
                 // only from the one that just finished.
                 queueFinished.done(queueError);
             }
+            // The next queue starts without this queue's error.
+            queueError = null;
         }
     }
 

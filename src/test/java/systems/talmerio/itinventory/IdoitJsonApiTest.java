@@ -145,6 +145,9 @@ public class IdoitJsonApiTest {
         r = call(cb -> api.getObjectCategory(10, new ArrayList<>(List.of(GLOBAL, "C__CATG__NOPE")), cb));
         assertEquals(ctx.getString(R.string.error_from_json_api), r[0]);
         assertEquals("Invalid params: unknown category C__CATG__NOPE", r[1]);
+        // a later queue that succeeds reports no error
+        ok(cb -> api.getObject(10, cb));
+        assertNull(finished.get(finished.size() - 1));
 
         r = call(new idoitJsonApi(ctx, url, "testkey", "admin", "wrong", null)::login);
         assertEquals(ctx.getString(R.string.error_from_json_api), r[0]);
