@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -117,6 +118,18 @@ public class ViewActivityTest {
         assertTrue(i.getBooleanExtra("search-is-object-id", false));
         tap(a, "Contact|Anna Berg|Role|User|Primary|Yes");
         assertEquals("7", shadowOf(a).getNextStartedActivity().getStringExtra("search"));
+    }
+
+    @Test
+    public void showsTheImageOfAMultiValueEntry() throws Exception {
+        // bytes that are no image give no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ViewActivity a = open("13", true);
+        assertEquals("MON-0002", title(a));
+        int i = rows(a).indexOf("Images") + 1;
+        ImageView v = row(a, i).findViewById(R.id.imageViewItem);
+        assertEquals(View.VISIBLE, v.getVisibility());
+        assertNotNull(v.getDrawable());
     }
 
     @Test

@@ -165,7 +165,7 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
                     // in the group is the one shown.
                     ImageView mImage = v.findViewById(R.id.imageViewItem);
 
-                    byte[] decodedString = Base64.decode(imageItem.mBase64Image, Base64.DEFAULT);
+                    byte[] decodedString = Base64.decode(imageItem.mBase64Image.replace("<![CDATA[", ""), Base64.DEFAULT);
                     mImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
                     mImage.setVisibility(View.VISIBLE);
                 }
