@@ -106,6 +106,7 @@ public class SettingsWorkflowActivity extends AppCompatActivity {
         locations.add(new StringValueItem("", "---"));
         accounts.add(new StringValueItem("", "---"));
         purposes.add(new StringValueItem("", "---"));
+        cmdbStates.add(new StringValueItem("", "---"));
 
         loadOptionItems();
     }
@@ -286,10 +287,13 @@ public class SettingsWorkflowActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Saves the edits of the workflow being left before displayWorkflow overwrites the
                 // fields and mCurrentWorkflow; swapping these steps would store the newly selected
-                // workflow's values under the old one.
-                Workflow wf = commitWorkflow();
-                if(wf != null)
-                    db.insertReplaceWorkflow(wf);
+                // workflow's values under the old one. As with Done, nothing is committed before
+                // every option list has loaded, so placeholder keys cannot replace stored values.
+                if(myMenu != null && myMenu.findItem(R.id.action_settings_done).isEnabled()) {
+                    Workflow wf = commitWorkflow();
+                    if(wf != null)
+                        db.insertReplaceWorkflow(wf);
+                }
                 // Index i refers to the list just given to the adapter, since workflows is
                 // replaced before the adapter is set.
                 displayWorkflow(workflows.get(i));
@@ -523,6 +527,9 @@ public class SettingsWorkflowActivity extends AppCompatActivity {
                 fillSpinner((Spinner) findViewById(R.id.spinnerContact), contacts, currentValue, true);
                 findViewById(R.id.progressBarContact).setVisibility(View.GONE);
             } catch (JSONException e) {
+                // A report without the expected columns: as after a failed login, OK closes the
+                // screen without saving.
+                ItInventoryDialog.show(me, getResources().getString(R.string.error_invalid_response), e.getMessage(), ItInventoryDialog.Icon.ERROR, true);
             }
         }
     };

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class SettingsWorkflowActivityTest {
         // Done is enabled only once every list holds the server's options
         assertEquals("---|Office|Lab", items(a.findViewById(R.id.spinnerCategory)));
         assertEquals("---|Production|Test|Spare", items(a.findViewById(R.id.spinnerPurpose)));
-        assertEquals("in operation|defect|stored|scrapped", items(a.findViewById(R.id.spinnerCmdbState)));
+        assertEquals("---|in operation|defect|stored|scrapped", items(a.findViewById(R.id.spinnerCmdbState)));
         assertEquals("---|IT-4711|IT-4712|Marketing", items(a.findViewById(R.id.spinnerAccount)));
         // objects of the container types (building, room)
         assertEquals("---|HQ|Room 101|Room 102|Server room", items(a.findViewById(R.id.spinnerLocation)));
@@ -98,7 +99,7 @@ public class SettingsWorkflowActivityTest {
         ((EditText) a.findViewById(R.id.editTextWorkflowDescriptionValue)).setText("checked");
         ((Spinner) a.findViewById(R.id.spinnerCategory)).setSelection(2);
         ((Spinner) a.findViewById(R.id.spinnerPurpose)).setSelection(3);
-        ((Spinner) a.findViewById(R.id.spinnerCmdbState)).setSelection(2);
+        ((Spinner) a.findViewById(R.id.spinnerCmdbState)).setSelection(3);
         ((Spinner) a.findViewById(R.id.spinnerAccount)).setSelection(3);
         ((Spinner) a.findViewById(R.id.spinnerLocation)).setSelection(3);
         ((Spinner) a.findViewById(R.id.spinnerContact)).setSelection(2);
@@ -120,11 +121,49 @@ public class SettingsWorkflowActivityTest {
     }
 
     @Test
+    public void storedValuesStayUntilTheListsHaveLoaded() throws Exception {
+        ItInventoryDatabase db = new ItInventoryDatabase(ctx);
+        db.insertNewWorkflow("Audit");
+        db.insertNewWorkflow("Move");
+        Workflow audit = db.getWorkflows().get(0);
+        ItInventoryDatabaseTest.fill(audit);
+        audit.setCategory = true;
+        audit.valueCategory = "2";
+        db.insertReplaceWorkflow(audit);
+        db.close();
+
+        // the lists never load (the login fails): switching workflows saves nothing
+        ctx.getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE).edit().putString("password", "wrong").commit();
+        SettingsWorkflowActivity a = Robolectric.buildActivity(SettingsWorkflowActivity.class).setup().get();
+        Stubs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((Spinner) a.findViewById(R.id.spinnerWorkflow)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", stored(ctx).get(0).valueCategory);
+
+        // loaded: a workflow without a stored status keeps none
+        ctx.getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE).edit().putString("password", "admin").commit();
+        SettingsWorkflowActivity b = Robolectric.buildActivity(SettingsWorkflowActivity.class).setup().get();
+        Stubs.waitFor(() -> done(b).isEnabled());
+        b.onOptionsItemSelected(done(b));
+        assertEquals("2|", stored(ctx).get(0).valueCategory + "|" + stored(ctx).get(0).valueCmdbStatus);
+    }
+
+    @Test
     public void contactsComeFromTheConfiguredReport() throws Exception {
         ctx.getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE).edit().putString("contact-report-id", "1").commit();
         SettingsWorkflowActivity a = Robolectric.buildActivity(SettingsWorkflowActivity.class).setup().get();
         Stubs.waitFor(() -> done(a).isEnabled());
         assertEquals("---|Berg, Anna|Adler, Jonas|Zimmer, Carla", items(a.findViewById(R.id.spinnerContact)));
+
+        // a report without the name columns: an error, and OK closes the screen unsaved
+        ctx.getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE).edit().putString("contact-report-id", "2").commit();
+        SettingsWorkflowActivity b = Robolectric.buildActivity(SettingsWorkflowActivity.class).setup().get();
+        Stubs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.error_invalid_response), shadowOf(d).getTitle().toString());
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(b.isFinishing());
     }
 
     @Test
