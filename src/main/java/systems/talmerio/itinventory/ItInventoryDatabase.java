@@ -36,9 +36,11 @@ class ItInventoryDatabase {
             while (c.moveToNext()) {
                 String name = c.getString(columnIndex);
                 if (columnToFind.equalsIgnoreCase(name)){
+                    c.close();
                     return true;
                 }
             }
+            c.close();
         }
         return false;
     }
@@ -150,6 +152,7 @@ class ItInventoryDatabase {
         SQLiteStatement statement = db.compileStatement("REPLACE INTO Workflow (title) VALUES (?);");
         statement.bindString(1, title);
         statement.execute();
+        statement.close();
     }
 
     /**
@@ -196,6 +199,7 @@ class ItInventoryDatabase {
         statement.bindLong(24, wf.mAskForLocation?1:0);
         statement.bindLong(25, wf.mAskForWorkplace?1:0);
         statement.execute();
+        statement.close();
     }
 
     /**

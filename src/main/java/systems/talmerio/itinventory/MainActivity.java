@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * In batch mode the code is resolved and offered for the batch instead of being opened. A
-     * non-numeric object id is then ignored without a message.
+     * non-numeric object id is then ignored without a message, and scanning goes on.
      */
     private void doSomethingWithCode(String code, boolean isObjectId) {
         if(mIsBatchModeActive) {
@@ -857,7 +857,9 @@ public class MainActivity extends AppCompatActivity
                 try {
                     int id = Integer.parseInt(code);
                     this.getObjectTitleForBatch(id);
-                } catch(NumberFormatException ignored) {}
+                } catch(NumberFormatException ignored) {
+                    mScannerView.resumeCameraPreview(this);
+                }
             } else {
                 this.getObjectIdForBatch(code);
             }
@@ -1116,6 +1118,8 @@ public class MainActivity extends AppCompatActivity
                             if(error != null) {
                                 ItInventoryDialog.show(me, error.getMessage(), response,
                                         ItInventoryDialog.Icon.ERROR, false);
+                                // The dialog stays open, so the user can try again.
+                                buttonCreateObject.setEnabled(true);
                             } else {
                                 try {
                                     JSONObject responseObj = new JSONObject(response);
@@ -1156,7 +1160,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The list is rebuilt from the server each time the dialog opens. The progress bar stays until
-     * the contacts arrive, and also stays if the response cannot be parsed.
+     * the contacts arrive; a failed request or a response that cannot be parsed closes the dialog
+     * with an error.
      */
     public void contactDialog() {
         contacts.clear();
@@ -1199,6 +1204,11 @@ public class MainActivity extends AppCompatActivity
                         contactConnection.getObjects("C__OBJTYPE__PERSON", new idoitJsonApi.RequestFinishedCallback() {
                             @Override
                             public void ready(Exception error, String output) {
+                                if(error != null) {
+                                    ad.dismiss();
+                                    ItInventoryDialog.show(me, error.getMessage(), output, ItInventoryDialog.Icon.ERROR, false);
+                                    return;
+                                }
                                 try {
                                     JSONObject response = new JSONObject(output);
                                     JSONArray objects = response.getJSONArray("result");
@@ -1209,6 +1219,8 @@ public class MainActivity extends AppCompatActivity
                                     ad.findViewById(R.id.progressBarDialog).setVisibility(View.GONE);
                                     newContactListView.setAdapter(new OptionListAdapter(me, R.layout.item_spinner, getContactsFiltered("")));
                                 } catch(JSONException e) {
+                                    ad.dismiss();
+                                    handleError(e.getMessage());
                                 }
                             }
                         });
@@ -1216,6 +1228,11 @@ public class MainActivity extends AppCompatActivity
                         contactConnection.getReport(reportId, new idoitJsonApi.RequestFinishedCallback() {
                             @Override
                             public void ready(Exception error, String output) {
+                                if(error != null) {
+                                    ad.dismiss();
+                                    ItInventoryDialog.show(me, error.getMessage(), output, ItInventoryDialog.Icon.ERROR, false);
+                                    return;
+                                }
                                 try {
                                     JSONObject response = new JSONObject(output);
                                     JSONArray results = response.getJSONArray("result");
@@ -1236,6 +1253,8 @@ public class MainActivity extends AppCompatActivity
                                     ad.findViewById(R.id.progressBarDialog).setVisibility(View.GONE);
                                     newContactListView.setAdapter(new OptionListAdapter(me, R.layout.item_spinner, getContactsFiltered("")));
                                 } catch(JSONException e) {
+                                    ad.dismiss();
+                                    handleError(e.getMessage());
                                 }
                             }
                         });

@@ -80,13 +80,13 @@ public class OverlayView extends View
         if (c.get(Calendar.MONTH) + 1 == 2 && c.get(Calendar.DAY_OF_MONTH) == 9)
         {
             // Width and height are only known after layout, so the origin and particles are set
-            // here. The listener stays registered, so each global layout adds another ten
-            // particles.
+            // here, once: the listener removes itself after the first global layout.
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
             {
                 @Override
                 public void onGlobalLayout()
                 {
+                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // For example, a width of 1080 gives an originX of 810.
                     originX = (int) (((double) getWidth()) / 4d * 3d);
                     originY = (int) (((double) getHeight()) / 4d * 3d);
