@@ -65,7 +65,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
 
         openCamera();
 
-        final SharedPreferences prefs = getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(MainActivity.SHARED_PREF_DOMAIN, Context.MODE_PRIVATE);
         String[] objectTypes = new String[] {"C__OBJTYPE__ROOM"};
         if("workplace".equals(getIntent().getStringExtra("selection"))) {
             resultKey = "workplace_id";
@@ -214,7 +214,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
      * before confirming.
      */
     private void getObjectTitleForBatch(final String id) {
-        final SharedPreferences prefs = getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(MainActivity.SHARED_PREF_DOMAIN, Context.MODE_PRIVATE);
         final idoitJsonApi ij = new idoitJsonApi(this,
                 prefs.getString("apiurl", getResources().getString(R.string.url_to_api_default)),
                 prefs.getString("apikey", ""),

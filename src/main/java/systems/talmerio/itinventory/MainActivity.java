@@ -196,9 +196,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2 is WORKFLOW_SELECTION_REQUEST. Result code 1 is what the selection activities return
-        // on success. Nothing happens if the workflow chosen in dialogWorkflow is gone.
-        if(requestCode == 2 && resultCode == 1 && data != null && mBatchModeWorkflow != null) {
+        // Result code 1 is what the selection activities return on success. Nothing happens if
+        // the workflow chosen in dialogWorkflow is gone.
+        if(requestCode == WORKFLOW_SELECTION_REQUEST && resultCode == 1 && data != null && mBatchModeWorkflow != null) {
             // The returned id is stored on the workflow before the batch runs, so executeWorkflow
             // sees it.
             if(data.getStringExtra("location_id") != null) {

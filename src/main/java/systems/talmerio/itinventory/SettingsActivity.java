@@ -94,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Without a restriction, strict search is on.
         boolean defaultSearchStrictRestricted = restrictionsBundle.getBoolean("search-strict", true);
 
-        SharedPreferences sp = getSharedPreferences("ITINVENTORY", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(MainActivity.SHARED_PREF_DOMAIN, MODE_PRIVATE);
         // A restriction value only shows until the first save, because doApplySettings writes
         // every key. After that, changing the restriction no longer affects these fields.
         String apiUrl = sp.getString("apiurl", defaultApiUrlRestricted);
@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
      * its default from then on.
      */
     public void doApplySettings() {
-        SharedPreferences sp = getSharedPreferences("ITINVENTORY", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(MainActivity.SHARED_PREF_DOMAIN, MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putString("apiurl", ((EditText) findViewById(R.id.editTextApiUrl)).getText().toString());

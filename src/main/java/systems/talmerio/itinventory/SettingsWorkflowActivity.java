@@ -92,7 +92,7 @@ public class SettingsWorkflowActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        preferences = getSharedPreferences("ITINVENTORY", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(MainActivity.SHARED_PREF_DOMAIN, Context.MODE_PRIVATE);
         db = new ItInventoryDatabase(this);
 
         // Runs before the option lists are loaded, so the spinners may hold only placeholders
