@@ -101,11 +101,11 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                                 if(!jsonObject.has("result")) return;
                                 JSONArray result = jsonObject.getJSONArray("result");
                                 for(int i = 0; i < result.length(); i++) {
-                                    JSONObject filejo = result.getJSONObject(i);
+                                    JSONObject object = result.getJSONObject(i);
                                     // Entries lacking an id or title are skipped rather than failing the
                                     // whole list.
-                                    if(!filejo.has("id") || !filejo.has("title")) continue;
-                                    StringValueItem item = new StringValueItem(filejo.getString("id"), filejo.getString("title"));
+                                    if(!object.has("id") || !object.has("title")) continue;
+                                    StringValueItem item = new StringValueItem(object.getString("id"), object.getString("title"));
                                     items.add(item);
                                 }
                             }
@@ -188,7 +188,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                 String[] split = text.split("/");
                 for (String current : split) {
                     if(current.equals("object") && (split.length - 1) >= (i+1)) {
-                        getObjectTitleForBatch(split[i + 1]);
+                        getObjectTitleForLocation(split[i + 1]);
                         return;
                     }
                     i++;
@@ -197,9 +197,9 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                 // Other http(s) codes are expected to carry the id in the "objID" query parameter.
                 String id = Uri.parse(text).getQueryParameter("objID");
                 if(id != null) {
-                    getObjectTitleForBatch(id);
+                    getObjectTitleForLocation(id);
                 } else {
-                    getObjectTitleForBatch(text);
+                    getObjectTitleForLocation(text);
                 }
                 return;
             }
@@ -213,7 +213,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
      * Opens its own API session for each scan, logs in, then reads the object to show its title
      * before confirming.
      */
-    private void getObjectTitleForBatch(final String id) {
+    private void getObjectTitleForLocation(final String id) {
         final SharedPreferences prefs = getSharedPreferences(MainActivity.SHARED_PREF_DOMAIN, Context.MODE_PRIVATE);
         final idoitJsonApi ij = new idoitJsonApi(this,
                 prefs.getString("apiurl", getResources().getString(R.string.url_to_api_default)),

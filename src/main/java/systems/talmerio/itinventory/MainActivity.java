@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                 }
-                MainActivity.this.doSomethingWithCode(search, isObjectId);
+                MainActivity.this.handleCode(search, isObjectId);
                 return;
             } else {
                 // For other http(s) URLs, an objID query parameter (e.g. "?objID=57") is taken as
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        MainActivity.this.doSomethingWithCode(search, isObjectId);
+        MainActivity.this.handleCode(search, isObjectId);
     }
 
     /**
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity
                 if(which == DialogInterface.BUTTON_NEUTRAL) {
                     // nothing todo
                 } else if(which == DialogInterface.BUTTON_NEGATIVE) {
-                    MainActivity.this.doSomethingWithCode(url, false);
+                    MainActivity.this.handleCode(url, false);
                 } else if(which == DialogInterface.BUTTON_POSITIVE) {
                     try {
                         if(url.startsWith("mailto:")) {
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity
      * In batch mode the code is resolved and offered for the batch instead of being opened. A
      * non-numeric object id is then ignored without a message, and scanning goes on.
      */
-    private void doSomethingWithCode(String code, boolean isObjectId) {
+    private void handleCode(String code, boolean isObjectId) {
         if(mIsBatchModeActive) {
             if (isObjectId) {
                 try {
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity
                 preferences.edit()
                         .putString("search-last", editTextInput.getText().toString())
                         .apply();
-                MainActivity.this.doSomethingWithCode(editTextInput.getText().toString().trim(), false);
+                MainActivity.this.handleCode(editTextInput.getText().toString().trim(), false);
             }
         });
         editTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity
                     preferences.edit()
                             .putString("search-last", editTextInput.getText().toString())
                             .apply();
-                    MainActivity.this.doSomethingWithCode(editTextInput.getText().toString().trim(), false);
+                    MainActivity.this.handleCode(editTextInput.getText().toString().trim(), false);
                 }
                 // Every editor action is consumed, not only Done.
                 return true;
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity
                         preferences.edit()
                                 .putString("search-last", editTextInput.getText().toString())
                                 .apply();
-                        MainActivity.this.doSomethingWithCode(editTextInput.getText().toString().trim(), false);
+                        MainActivity.this.handleCode(editTextInput.getText().toString().trim(), false);
                         return true;
                     }
                 }
@@ -1071,17 +1071,17 @@ public class MainActivity extends AppCompatActivity
                                 try {
                                     JSONObject responseObj = new JSONObject(response);
                                     JSONArray objectTypes = responseObj.getJSONArray("result");
-                                    ArrayList<StringValueItem> stateValueItems = new ArrayList<>();
+                                    ArrayList<StringValueItem> objectTypeItems = new ArrayList<>();
                                     for(int i = 0; i < objectTypes.length(); i++) {
                                         JSONObject objectTypeObject = objectTypes.getJSONObject(i);
-                                        stateValueItems.add(new StringValueItem(objectTypeObject.getString("const"), objectTypeObject.getString("title")));
+                                        objectTypeItems.add(new StringValueItem(objectTypeObject.getString("const"), objectTypeObject.getString("title")));
                                         // The type used last time is preselected. When none
                                         // matches, the first type (index 0) is selected.
                                         if(objectTypeObject.getString("const").equals(lastTypeConst)) index = i;
                                     }
                                     buttonCreateObject.setEnabled(true);
-                                    spinnerObjectType.setAdapter(new OptionListAdapter(me, R.layout.item_spinner, stateValueItems));
-                                    if(stateValueItems.size() > 0) spinnerObjectType.setSelection(index);
+                                    spinnerObjectType.setAdapter(new OptionListAdapter(me, R.layout.item_spinner, objectTypeItems));
+                                    if(objectTypeItems.size() > 0) spinnerObjectType.setSelection(index);
                                 } catch(JSONException e) {
                                     handleError(e.getMessage() + "\n\n" + createObjectConnection.getUrl()
                                             + " " + me.getResources().getString(R.string.responds)
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity
                                     JSONObject result = responseObj.getJSONObject("result");
                                     // The new object is opened by id, or offered for the batch
                                     // when batch mode is on.
-                                    doSomethingWithCode(result.getString("id"), true);
+                                    handleCode(result.getString("id"), true);
                                 } catch(JSONException e) {
                                     handleError(e.getMessage() + "\n\n" + createObjectConnection.getUrl()
                                             + " " + me.getResources().getString(R.string.responds)

@@ -26,7 +26,7 @@ public class OverlayView extends View
 
     private Paint paint = new Paint();
     private RectF bounds = new RectF();
-    private ArrayList<confetti> cl = new ArrayList<>();
+    private ArrayList<confetti> confettiList = new ArrayList<>();
 
     private class confetti
     {
@@ -94,7 +94,7 @@ public class OverlayView extends View
                     // Each particle gets colour channels from 45 to 230 and a nonzero step from
                     // -25 to 25 on each axis.
                     for (int i = 0; i < 10; i++)
-                        cl.add(new confetti(rnd(45, 230), rnd(45, 230), rnd(45, 230), originX, originY, rnd(-25, 25, true), rnd(-25, 25, true)));
+                        confettiList.add(new confetti(rnd(45, 230), rnd(45, 230), rnd(45, 230), originX, originY, rnd(-25, 25, true), rnd(-25, 25, true)));
                 }
             });
 
@@ -134,10 +134,10 @@ public class OverlayView extends View
 
     public void update()
     {
-        for (int i = cl.size() - 1; i >= 0; i--)
+        for (int i = confettiList.size() - 1; i >= 0; i--)
         {
-            cl.get(i).x += cl.get(i).dx;
-            cl.get(i).y += cl.get(i).dy;
+            confettiList.get(i).x += confettiList.get(i).dx;
+            confettiList.get(i).y += confettiList.get(i).dy;
         }
 
         // remove after 70 steps
@@ -145,7 +145,7 @@ public class OverlayView extends View
         {
             // steps is never reset, so the 71st update empties the list and ends the animation for
             // this view for good.
-            cl.clear();
+            confettiList.clear();
         }
 
         try
@@ -168,20 +168,20 @@ public class OverlayView extends View
         paint.setTextSize(54f);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
-        for (int i = cl.size() - 1; i >= 0; i--)
+        for (int i = confettiList.size() - 1; i >= 0; i--)
         {
             bounds.set(
-                    cl.get(i).x - 12,
-                    cl.get(i).y - 12,
-                    cl.get(i).x + 12,
-                    cl.get(i).y + 12);
+                    confettiList.get(i).x - 12,
+                    confettiList.get(i).y - 12,
+                    confettiList.get(i).x + 12,
+                    confettiList.get(i).y + 12);
 
-            paint.setARGB(255, cl.get(i).r, cl.get(i).g, cl.get(i).b);
+            paint.setARGB(255, confettiList.get(i).r, confettiList.get(i).g, confettiList.get(i).b);
             canvas.drawOval(bounds, paint);
         }
 
         // On other days the list starts empty, so the first draw hides the view.
-        if (cl.size() > 0)
+        if (confettiList.size() > 0)
         {
             canvas.drawText(originText, originX, originY, paint);
             update();

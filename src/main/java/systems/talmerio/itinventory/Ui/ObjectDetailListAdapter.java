@@ -70,17 +70,17 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
         if (currentItem instanceof ObjectDetailListItemHead) {
             v = mInflater.inflate(R.layout.item_detail_head, parent, false);
 
-            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
-            ImageView mAdd = v.findViewById(R.id.imageViewItemAdd);
+            TextView titleView = v.findViewById(R.id.textViewItemTitle);
+            ImageView addIcon = v.findViewById(R.id.imageViewItemAdd);
 
             ObjectDetailListItemHead item = (ObjectDetailListItemHead) currentItem;
 
-            mTitle.setText(item.mTitle);
+            titleView.setText(item.mTitle);
 
             // The add icon is touched only for multi-value category heads in edit mode. Otherwise
             // the layout's own visibility stays.
             if (editMode && item.mIsMultiValueCategory) {
-                mAdd.setVisibility(View.VISIBLE);
+                addIcon.setVisibility(View.VISIBLE);
             }
 
             isHead = true;
@@ -89,26 +89,26 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
 
             v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
 
-            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
-            TextView mContent = v.findViewById(R.id.textViewItemContent);
-            ImageView mImage = v.findViewById(R.id.imageViewItem);
+            TextView titleView = v.findViewById(R.id.textViewItemTitle);
+            TextView contentView = v.findViewById(R.id.textViewItemContent);
+            ImageView imageView = v.findViewById(R.id.imageViewItem);
 
             // Only the opening CDATA marker is stripped before Base64 decoding.
             byte[] decodedString = Base64.decode(item.mBase64Image.replace("<![CDATA[", ""), Base64.DEFAULT);
-            mImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
-            mImage.setVisibility(View.VISIBLE);
-            mTitle.setVisibility(View.GONE);
-            mContent.setVisibility(View.GONE);
+            imageView.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+            imageView.setVisibility(View.VISIBLE);
+            titleView.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
         } else if (currentItem instanceof ObjectDetailListItemMulti) {
             ObjectDetailListItemMulti item = (ObjectDetailListItemMulti) currentItem;
 
             v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
 
-            LinearLayout mItemsLayout = v.findViewById(R.id.linearLayoutItems);
+            LinearLayout itemsLayout = v.findViewById(R.id.linearLayoutItems);
 
             // Clears any children the inflated layout defines, so the group shows only the views
             // added below.
-            mItemsLayout.removeAllViews();
+            itemsLayout.removeAllViews();
 
             Iterator<ObjectDetailListItem> iterator = item.mItems.iterator();
 
@@ -117,16 +117,16 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
 
                 if (childItem instanceof ObjectDetailListItemText) {
                     ObjectDetailListItemText text = (ObjectDetailListItemText) childItem;
-                    TextView mTitle = new TextView(mContext);
+                    TextView titleView = new TextView(mContext);
 
-                    mTitle.setTextAppearance(mContext, R.style.AttributeTitleTextView);
-                    mTitle.setText(text.mTitle);
+                    titleView.setTextAppearance(mContext, R.style.AttributeTitleTextView);
+                    titleView.setText(text.mTitle);
 
-                    mItemsLayout.addView(mTitle);
+                    itemsLayout.addView(titleView);
 
-                    TextView mContent = new TextView(mContext);
+                    TextView contentView = new TextView(mContext);
 
-                    mContent.setTextAppearance(mContext, R.style.AttributeTextTextView);
+                    contentView.setTextAppearance(mContext, R.style.AttributeTextTextView);
 
                     // For dialog, object and date items, empty text shows "-" as a placeholder.
                     // Other text items stay blank.
@@ -136,47 +136,47 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
                                 || text instanceof ObjectDetailListItemObject
                                 || text instanceof ObjectDetailListItemObjectMulti
                                 || text instanceof ObjectDetailListItemDate) {
-                            mContent.setText("-");
+                            contentView.setText("-");
                         } else {
-                            mContent.setText("");
+                            contentView.setText("");
                         }
                     } else {
-                        mContent.setText(text.mText);
+                        contentView.setText(text.mText);
                     }
 
-                    mItemsLayout.addView(mContent);
+                    itemsLayout.addView(contentView);
                 } else if (childItem instanceof ObjectDetailListItemHtml) {
-                    TextView mDescription = new TextView(mContext);
+                    TextView descriptionView = new TextView(mContext);
 
-                    mDescription.setTextAppearance(mContext, R.style.AttributeDescriptionTextView);
-                    mDescription.setText(((ObjectDetailListItemHtml) childItem).mContent);
+                    descriptionView.setTextAppearance(mContext, R.style.AttributeDescriptionTextView);
+                    descriptionView.setText(((ObjectDetailListItemHtml) childItem).mContent);
 
-                    mItemsLayout.addView(mDescription);
+                    itemsLayout.addView(descriptionView);
                 } else if (childItem instanceof ObjectDetailListItemSeparator) {
-                    Space mSeparator = new Space(mContext);
+                    Space separator = new Space(mContext);
 
                     // Separator children are 50 px high; the layout parameter sizes are pixels.
-                    mSeparator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+                    separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
 
-                    mItemsLayout.addView(mSeparator);
+                    itemsLayout.addView(separator);
                 } else if (childItem instanceof ObjectDetailListItemImage) {
                     ObjectDetailListItemImage imageItem = (ObjectDetailListItemImage) childItem;
                     // Every image child writes into the row's single image view, so the last image
                     // in the group is the one shown.
-                    ImageView mImage = v.findViewById(R.id.imageViewItem);
+                    ImageView imageView = v.findViewById(R.id.imageViewItem);
 
                     byte[] decodedString = Base64.decode(imageItem.mBase64Image.replace("<![CDATA[", ""), Base64.DEFAULT);
-                    mImage.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
-                    mImage.setVisibility(View.VISIBLE);
+                    imageView.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+                    imageView.setVisibility(View.VISIBLE);
                 }
 
                 // Puts a 20 px gap between children only, never after the last one.
                 if (iterator.hasNext()) {
-                    Space mSeparator = new Space(mContext);
+                    Space separator = new Space(mContext);
 
-                    mSeparator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+                    separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
 
-                    mItemsLayout.addView(mSeparator);
+                    itemsLayout.addView(separator);
                 }
             }
         } else if (currentItem instanceof ObjectDetailListItemHtml) {
@@ -184,35 +184,35 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
 
             v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
 
-            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
-            TextView mContent = v.findViewById(R.id.textViewItemContent);
+            TextView titleView = v.findViewById(R.id.textViewItemTitle);
+            TextView contentView = v.findViewById(R.id.textViewItemContent);
 
-            mTitle.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
 
-            mContent.setTextAppearance(mContext, R.style.AttributeDescriptionTextView);
-            mContent.setText(item.mContent);
+            contentView.setTextAppearance(mContext, R.style.AttributeDescriptionTextView);
+            contentView.setText(item.mContent);
         } else if (currentItem instanceof ObjectDetailListItemSeparator) {
             v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
 
-            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
-            TextView mContent = v.findViewById(R.id.textViewItemContent);
+            TextView titleView = v.findViewById(R.id.textViewItemTitle);
+            TextView contentView = v.findViewById(R.id.textViewItemContent);
 
             // Single spaces keep both text views at one line of height, so the row still takes
             // room.
-            mTitle.setText(" ");
-            mContent.setText(" ");
+            titleView.setText(" ");
+            contentView.setText(" ");
         } else if (currentItem instanceof ObjectDetailListItemText) {
             ObjectDetailListItemText item = (ObjectDetailListItemText) currentItem;
 
             v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
 
-            TextView mTitle = v.findViewById(R.id.textViewItemTitle);
-            TextView mContent = v.findViewById(R.id.textViewItemContent);
+            TextView titleView = v.findViewById(R.id.textViewItemTitle);
+            TextView contentView = v.findViewById(R.id.textViewItemContent);
 
             if (item.mTitle == null || item.mTitle.equals("")) {
-                mTitle.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
             } else {
-                mTitle.setText(item.mTitle);
+                titleView.setText(item.mTitle);
             }
 
             if (item.mText == null || item.mText.equals("")) {
@@ -221,12 +221,12 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
                         || item instanceof ObjectDetailListItemObject
                         || item instanceof ObjectDetailListItemObjectMulti
                         || item instanceof ObjectDetailListItemDate) {
-                    mContent.setText("-");
+                    contentView.setText("-");
                 } else {
-                    mContent.setText("");
+                    contentView.setText("");
                 }
             } else {
-                mContent.setText(item.mText);
+                contentView.setText(item.mText);
             }
         } else {
             // Only edit mode replaces a null view here, with a plain normal row.
@@ -238,16 +238,16 @@ public class ObjectDetailListAdapter extends ArrayAdapter<ObjectDetailListItem> 
                 v = mInflater.inflate(R.layout.item_detail_normal, parent, false);
             }
 
-            ImageView mEdit = v.findViewById(R.id.imageViewItemEdit);
-            ImageView mRemove = v.findViewById(R.id.imageViewItemRemove);
+            ImageView editIcon = v.findViewById(R.id.imageViewItemEdit);
+            ImageView removeIcon = v.findViewById(R.id.imageViewItemRemove);
 
             // Editable multi and text rows get the edit icon. Read-only multi rows get the remove
             // icon instead. Read-only text rows get neither.
             if ((currentItem instanceof ObjectDetailListItemMulti && !((ObjectDetailListItemMulti) currentItem).mReadOnly)
                 || (currentItem instanceof ObjectDetailListItemText && !((ObjectDetailListItemText) currentItem).mReadOnly)) {
-                mEdit.setVisibility(View.VISIBLE);
+                editIcon.setVisibility(View.VISIBLE);
             } else if (currentItem instanceof ObjectDetailListItemMulti && ((ObjectDetailListItemMulti) currentItem).mReadOnly) {
-                mRemove.setVisibility(View.VISIBLE);
+                removeIcon.setVisibility(View.VISIBLE);
             }
         }
 
