@@ -105,14 +105,12 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                                     // Entries lacking an id or title are skipped rather than failing the
                                     // whole list.
                                     if(!object.has("id") || !object.has("title")) continue;
-                                    StringValueItem item = new StringValueItem(object.getString("id"), object.getString("title"));
-                                    items.add(item);
+                                    items.add(new StringValueItem(object.getString("id"), object.getString("title")));
                                 }
                             }
 
                             Spinner spinnerLocation = me.findViewById(R.id.spinnerLocation);
-                            OptionListAdapter container = new OptionListAdapter(me, R.layout.item_spinner, items);
-                            spinnerLocation.setAdapter(container);
+                            spinnerLocation.setAdapter(new OptionListAdapter(me, R.layout.item_spinner, items));
 
                             Button buttonOK = me.findViewById(R.id.buttonOK);
                             // OK becomes usable only once the spinner holds the room list, and
@@ -227,7 +225,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
             @Override
             public void ready(Exception error, String objects) {
                 if(error != null) {
-                    ItInventoryDialog.show(LocationSelectionActivity.this.me, error.getMessage(), objects, ItInventoryDialog.Icon.ERROR, true);
+                    ItInventoryDialog.show(me, error.getMessage(), objects, ItInventoryDialog.Icon.ERROR, true);
                     return;
                 }
                 try {
@@ -235,12 +233,12 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                     // A response without result.title (the server answers an unknown id with an
                     // empty result array) is treated as an object that was not found.
                     if(!jsonObject.has("result") || !(jsonObject.get("result") instanceof JSONObject) || !jsonObject.getJSONObject("result").has("title")) {
-                        ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
+                        ItInventoryDialog.show(me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
                         return;
                     }
                     askAcceptLocation(jsonObject.getJSONObject("result").getString("title"), id);
                 } catch(JSONException e) {
-                    ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), e.getMessage(), ItInventoryDialog.Icon.WARN, true);
+                    ItInventoryDialog.show(me, getResources().getString(R.string.error_invalid_response), e.getMessage(), ItInventoryDialog.Icon.WARN, true);
                 }
             }
         };
@@ -257,7 +255,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements ZXin
                 try {
                     objectId = Integer.parseInt(id);
                 } catch(NumberFormatException e) {
-                    ItInventoryDialog.show(LocationSelectionActivity.this.me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
+                    ItInventoryDialog.show(me, getResources().getString(R.string.error_invalid_response), getResources().getString(R.string.object_not_found), ItInventoryDialog.Icon.WARN, true);
                     return;
                 }
                 ij.getObject(objectId, objectCallback);

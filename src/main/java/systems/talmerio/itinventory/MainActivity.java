@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity
         DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mScannerView.setResultHandler((MainActivity)me);
+                mScannerView.setResultHandler(MainActivity.this);
                 mScannerView.startCamera(currentCameraId);
             }
         };
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void handleError(String title, String description) {
         ItInventoryDialog.show(me, title, description, ItInventoryDialog.Icon.ERROR, false);
-        mScannerView.setResultHandler(((MainActivity)me));
+        mScannerView.setResultHandler(this);
         mScannerView.startCamera(currentCameraId);
     }
 
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity
         DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mScannerView.resumeCameraPreview((MainActivity)me);
+                mScannerView.resumeCameraPreview(MainActivity.this);
             }
         };
 
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity
         ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mScannerView.setResultHandler((MainActivity)me);
+                mScannerView.setResultHandler(MainActivity.this);
                 mScannerView.startCamera(currentCameraId);
             }
         });
@@ -1325,10 +1325,7 @@ public class MainActivity extends AppCompatActivity
         ArrayList<StringValueItem> newList = new ArrayList<>();
         for(StringValueItem o : this.contacts) {
             if(!search.equals("")) {
-                boolean show = false;
                 if (o.toString().toUpperCase().contains(search.toUpperCase()))
-                    show = true;
-                if (show)
                     newList.add(o);
             } else {
                 newList.add(o);
@@ -1373,8 +1370,7 @@ public class MainActivity extends AppCompatActivity
             ad.findViewById(R.id.buttonRateAppNow).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String appPackageName = me.getPackageName();
-                    AboutActivity.openPlayStore(me, appPackageName);
+                    AboutActivity.openPlayStore(me, me.getPackageName());
                 }
             });
             ad.findViewById(R.id.buttonAdOtherAppsOpenComputerOrchestration).setOnClickListener(new View.OnClickListener() {
@@ -1416,7 +1412,7 @@ public class MainActivity extends AppCompatActivity
         DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mScannerView.resumeCameraPreview((MainActivity)me);
+                mScannerView.resumeCameraPreview(MainActivity.this);
             }
         };
 

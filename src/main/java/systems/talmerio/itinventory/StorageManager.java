@@ -97,12 +97,7 @@ class StorageManager {
 
     static void scanFile(File file, Context context)
     {
-        Uri fileUri;
-        Intent mediaScanIntent;
-
-        fileUri = Uri.fromFile(file);
-        mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
-        context.sendBroadcast(mediaScanIntent);
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
 
     /*

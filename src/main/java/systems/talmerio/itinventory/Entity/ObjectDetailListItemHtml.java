@@ -14,8 +14,7 @@ public class ObjectDetailListItemHtml extends ObjectDetailListItem {
         // "a<br/>b" yields "a\nb", which is then trimmed.
         String text_with_linebreaks = text.replaceAll("<(br|BR).*?>", "\n");
         String text_trimmed = text_with_linebreaks.replaceAll("<[^>]+>", "");
-        text_trimmed = text_trimmed.trim();
-        return text_trimmed;
+        return text_trimmed.trim();
     }
 
 }
