@@ -150,8 +150,6 @@ public class MainActivityTest {
         return new JSONArray(out[0]).getJSONObject(0).getJSONArray("result").getJSONObject(0).toString();
     }
 
-    // ----- job 1
-
     @Test
     public void firstStartShowsSetupOnceCredentialsBannerAndLogOut() {
         prefs.edit().clear().commit();
@@ -185,8 +183,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.linearLayoutUserInfo).getVisibility());
         assertTrue(a.snackbar.isShownOrQueued());
     }
-
-    // ----- job 2 (and the vibration of job 8)
 
     @Test
     public void scanDecidesWhatTheCodeMeans() {
@@ -228,8 +224,6 @@ public class MainActivityTest {
         assertEquals("1", prefs.getString("contact-report-id", null));
         assertEquals("Logged in as bob", text(a, R.id.textViewUserInfo));
     }
-
-    // ----- job 3
 
     @Test
     public void manualSearchBoxSearchesOnOkDoneAndEnter() {
@@ -273,8 +267,6 @@ public class MainActivityTest {
         assertNull(next(a));
     }
 
-    // ----- job 5
-
     @Test
     public void contactsListFilterAndShowDetails() throws Exception {
         MainActivity a = start();
@@ -311,8 +303,6 @@ public class MainActivityTest {
         assertEquals(List.of("Berg, Anna", "Adler, Jonas", "Zimmer, Carla"), items(report));
     }
 
-    // ----- job 6
-
     @Test
     public void newObjectIsCreatedAndOpened() throws Exception {
         prefs.edit().putString("last-object-create-type", "C__OBJTYPE__MONITOR").commit();
@@ -340,8 +330,6 @@ public class MainActivityTest {
         assertEquals("C__OBJTYPE__CLIENT", prefs.getString("last-object-create-type", null));
         assertTrue(read(15, "C__CATG__GLOBAL").contains("\"title\":\"PC-0004\""));
     }
-
-    // ----- job 7
 
     @Test
     public void batchModeLockedThenResolvesCodesAndWarns() throws Exception {
@@ -430,8 +418,6 @@ public class MainActivityTest {
         assertTrue(read(10, "C__CATG__ASSIGNED_WORKSTATION").contains("WS 102-A"));
     }
 
-    // ----- job 8
-
     @Test
     public void menuSwitchesCameraAndFlash() throws Exception {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -469,8 +455,6 @@ public class MainActivityTest {
         }
     }
 
-    // ----- job 9
-
     @Test
     public void otherAppsDialogOn15thAnd30thResumeOnly() {
         prefs.edit().putInt("started", 13).commit();
@@ -494,8 +478,6 @@ public class MainActivityTest {
         assertEquals(45, prefs.getInt("started", 0));
     }
 
-    // ----- job 10
-
     @Test
     public void resumeRedeemsManagedUnlockCodeWhichIsRefused() throws Exception {
         Stubs.startLicence();
@@ -509,8 +491,6 @@ public class MainActivityTest {
         nav(a, R.id.nav_batch);
         assertEquals("Feature locked", title(alert()));
     }
-
-    // ----- job 11
 
     @Test
     public void drawerOpensInformationSettingsAndWorkflowSettings() {
