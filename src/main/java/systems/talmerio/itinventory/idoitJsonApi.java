@@ -30,7 +30,7 @@ public class idoitJsonApi {
      * for the life of this object.
      */
     public ArrayList<Boolean> requestQueue = new ArrayList<>();
-    private idoitJsonApi.RequestFinishedListener queueFinished = null;
+    private RequestFinishedListener queueFinished = null;
     /**
      * This holds the message of the most recent failure seen by any request since the queue last
      * finished and is passed to the queue-finished listener. It is cleared each time the listener
@@ -74,11 +74,11 @@ public class idoitJsonApi {
         this.langCode = langCode;
     }
 
-    void setQueueFinishedListener(idoitJsonApi.RequestFinishedListener queueFinished) {
+    void setQueueFinishedListener(RequestFinishedListener queueFinished) {
         this.queueFinished = queueFinished;
     }
 
-    public idoitJsonApi.RequestFinishedListener getQueueFinishedListener() {
+    public RequestFinishedListener getQueueFinishedListener() {
         return queueFinished;
     }
 
@@ -150,12 +150,12 @@ public class idoitJsonApi {
      * Throws on any HTTP status other than 200. On failure it also records queueError, so the
      * listener sees the failure even if the request's callback is null.
      */
-    private void checkHttpError(int httpCode, String responseBody) throws idoitJsonApi.ApiException {
+    private void checkHttpError(int httpCode, String responseBody) throws ApiException {
         // A code of 0 means no HTTP response was received at all. This is reported as a connection
         // failure rather than as an HTTP status.
         if (httpCode == 0) {
             queueError = context.getString(R.string.error_connection_failed);
-            throw new idoitJsonApi.ApiException(
+            throw new ApiException(
                     context.getString(R.string.error_connection_failed),
                     context.getString(R.string.error_connection_failed_info) + "\n\n" + responseBody
             );
@@ -164,7 +164,7 @@ public class idoitJsonApi {
         // Other 2xx codes are rejected too. Only 200 counts as success.
         if (httpCode != 200) {
             queueError = responseBody;
-            throw new idoitJsonApi.ApiException("HTTP " + httpCode, responseBody);
+            throw new ApiException("HTTP " + httpCode, responseBody);
         }
     }
 
@@ -173,7 +173,7 @@ public class idoitJsonApi {
      * response" ApiException. An ApiException thrown inside the try is not caught by the
      * JSONException handler and passes straight to the caller.
      */
-    private JSONObject checkJsonError(String responseBody) throws idoitJsonApi.ApiException {
+    private JSONObject checkJsonError(String responseBody) throws ApiException {
         try {
             JSONObject obj = new JSONObject(responseBody);
             // This counts as an error only when "error" is an object with a "message". An "error"
@@ -182,14 +182,14 @@ public class idoitJsonApi {
             if (obj.has("error")) {
                 if (obj.getJSONObject("error").has("message")) {
                     queueError = obj.getJSONObject("error").getString("message");
-                    throw new idoitJsonApi.ApiException(context.getString(R.string.error_from_json_api), obj.getJSONObject("error").getString("message"));
+                    throw new ApiException(context.getString(R.string.error_from_json_api), obj.getJSONObject("error").getString("message"));
                 }
             }
             return obj;
         }
         catch (JSONException ex) {
             queueError = ex.getMessage();
-            throw new idoitJsonApi.ApiException(context.getString(R.string.error_invalid_response), ex.getMessage());
+            throw new ApiException(context.getString(R.string.error_invalid_response), ex.getMessage());
         }
     }
 
@@ -198,7 +198,7 @@ public class idoitJsonApi {
      * is not an object, or an error entry without an integer "code", ends up as "invalid
      * response".
      */
-    private JSONArray checkJsonArrayError(String responseBody) throws idoitJsonApi.ApiException {
+    private JSONArray checkJsonArrayError(String responseBody) throws ApiException {
         try {
             JSONArray obj = new JSONArray(responseBody);
             for (int i = 0; i < obj.length(); i++) {
@@ -210,7 +210,7 @@ public class idoitJsonApi {
                         // batch on the first one found.
                         if (jsObj.getJSONObject("error").getInt("code") != -32099) {
                             queueError = jsObj.getJSONObject("error").getString("message");
-                            throw new idoitJsonApi.ApiException(context.getString(R.string.error_from_json_api), jsObj.getJSONObject("error").getString("message"));
+                            throw new ApiException(context.getString(R.string.error_from_json_api), jsObj.getJSONObject("error").getString("message"));
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public class idoitJsonApi {
         }
         catch (JSONException ex) {
             queueError = ex.getMessage();
-            throw new idoitJsonApi.ApiException(context.getString(R.string.error_invalid_response), ex.getMessage());
+            throw new ApiException(context.getString(R.string.error_invalid_response), ex.getMessage());
         }
     }
 
@@ -300,7 +300,7 @@ public class idoitJsonApi {
                     if (callback != null) {
                         callback.ready(new Exception(context.getString(R.string.error_invalid_response)), responseBody);
                     }
-                } catch (idoitJsonApi.ApiException aex) {
+                } catch (ApiException aex) {
                     //send callback
                     if (callback != null) {
                         callback.ready(new Exception(aex.title), aex.message);
@@ -356,7 +356,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -402,7 +402,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -446,7 +446,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -490,7 +490,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -535,7 +535,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -590,7 +590,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -643,7 +643,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -719,7 +719,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -792,7 +792,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -862,7 +862,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -908,7 +908,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -963,7 +963,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -1025,7 +1025,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -1071,7 +1071,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -1117,7 +1117,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -1161,7 +1161,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
@@ -1207,7 +1207,7 @@ public class idoitJsonApi {
                         if (callback != null) {
                             callback.ready(null, responseBody);
                         }
-                    } catch (idoitJsonApi.ApiException aex) {
+                    } catch (ApiException aex) {
                         //send callback
                         if (callback != null) {
                             callback.ready(new Exception(aex.title), aex.message);
